@@ -47,8 +47,8 @@ object NotificationHelper {
 
     fun buildBigTextStyle(notificationData: BigTextDataModel): NotificationCompat.BigTextStyle =
         NotificationCompat.BigTextStyle()
-            .h(notificationData.mBigText)
-            .i(notificationData.mBigContentTitle)
+            .bigText(notificationData.mBigText)
+            .setBigContentTitle(notificationData.mBigContentTitle)
             .setSummaryText(notificationData.mSummaryText)
 
     fun openNotificationSettings(context: Context) {
@@ -60,6 +60,8 @@ object NotificationHelper {
         intent.putExtra("app_uid", context.applicationInfo.uid)
 
         intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
+        // Opened from a service's context, so the screen needs a task of its own.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }
 }

@@ -49,6 +49,7 @@ abstract class FloatingWidgetService : Service() {
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
+            onTabCall()
             return true
         }
     }

@@ -31,8 +31,9 @@ public class HmgDoctor extends CordovaActivity
         }
         
        
-        // Cordova shows the splash screen for up to 10000 ms (10 s) while this page loads.
-        super.loadUrl(currentPage,10000);       
+        // Cordova shows the splash screen for up to 10000 ms (10 s) while this page loads: the
+        // SplashScreenDelay preference in res/xml/config.xml.
+        super.loadUrl(currentPage);       
         
     }
 }

@@ -11,17 +11,17 @@ import android.os.IBinder
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
-import c6.f_2
-import c6.g_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.elrirel.hmgDr.Service.VideoStreamFloatingWidgetService
-import com.elrirel.hmgDr.Service.VideoStreamFloatingWidgetService.VideoStreamBinder
+import com.elrirel.hmgDr.Service.VideoStreamFloatingWidgetService.ServiceBinder
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.GeneratedPluginRegistrant
 import listener.VideoCallListener
-import model.SessionNotRespondModel
+import model.SessionStatusUpdate
 import model.SessionStatusModel
 
 class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCallListener {
@@ -33,13 +33,13 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
 
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
-            val binder = service as VideoStreamBinder
+            val binder = service as ServiceBinder
             callService = binder.service
             isBound = true
             // The activity is registered as listener before the call is marked active, so
             // callbacks can reach it.
-            callService!!.setActivity(this@MainActivity)
-            callService?.isCallActive(isOnCall = true)
+            callService!!.setCallback(this@MainActivity)
+            callService?.setCallActive(true)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName?) {
@@ -116,7 +116,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
         // unbindService throws if the connection is not bound, so the isBound flag guards it.
         if (isBound) {
             // Detach first so the service stops calling back into this activity.
-            callService?.setActivity(null)
+            callService?.setCallback(null)
             unbindService(serviceConnection)
             isBound = false
         }
@@ -124,7 +124,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
 
     /* Set Videocall Finished */
     override fun onVideoCallFinished(code: Int, callResponse: Intent?) {
-        var sessionStatusModelNotRespond : SessionNotRespondModel? = null
+        var sessionStatusModelNotRespond : SessionStatusUpdate? = null
 
         // RESULT_OK means the other side did not respond; the reply carries the session status
         // serialized to a string.
@@ -133,9 +133,9 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
 
             val map = HashMap<String, String?>()
             val sessionStatusModel = HashMap<String, String?>()
-            val gson: f_2 = g_2().c().b()
+            val gson: Gson = GsonBuilder().serializeNulls().create()
             map["callResponse"] = "CallNotRespond"
-            map["sessionStatus"] = gson.m(sessionStatusModelNotRespond)
+            map["sessionStatus"] = gson.toJson(sessionStatusModelNotRespond)
 
             // A Flutter result can be answered only once, and pendingResult is never cleared, so a
             // second reply throws; catching it keeps stopService reachable.
@@ -173,7 +173,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
             unbindCallService()
 
             // Clearing callService lets the next "openVideoCall" build a fresh intent.
-            callService?.isCallActive(isOnCall = false)
+            callService?.setCallActive(false)
             callService = null
         }
     }

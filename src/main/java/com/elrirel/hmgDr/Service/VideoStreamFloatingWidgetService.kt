@@ -39,14 +39,15 @@ import com.opentok.android.Session
 import com.opentok.android.j_2
 import com.opentok.android.l_2
 import com.opentok.android.m_2
+import com.opentok.android.n_2
 
 import model.CallParams
 import model.SessionStatusModel
 import model.SessionStatusUpdate
 
-import notification.BigTextDataModel
+import app.model.BigTextDataModel
 
-import presenter.CallCallback
+import listener.VideoCallListener
 import presenter.VideoCallPresenter
 import presenter.VideoCallPresenterImpl
 import presenter.VideoCallView
@@ -75,9 +76,9 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
     private lateinit var publisherContainer: FrameLayout
     private lateinit var subscriberIcon: ImageView
-    private val controlsHandler: Handler? = null
+    private val controlsHandler: Handler? = Handler(Looper.getMainLooper())
     private var timeoutHandler: Handler? = null
-    private val hideControlsRunnable: Runnable? = null
+    private val hideControlsRunnable: Runnable? = Runnable { controlPanel.visibility = View.GONE }
     private var timeoutRunnable: Runnable? = null
 
     // Remote video
@@ -117,7 +118,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     private var expanded = true
     private var miniMode = false
 
-    private var callback: CallCallback? = null
+    private var callback: VideoCallListener? = null
     private lateinit var videoCallPresenter: VideoCallPresenter
     private var connected = false
     private var notificationManager: NotificationManagerCompat? = null
@@ -138,6 +139,38 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     override fun onCallChanged() {
     }
 
+    /** Connected: the local camera is published and the call timer starts. */
+    override fun a(session: Session) {
+        publisher = l_2(this)
+        publisherContainer.addView(publisher!!.c())
+        session.g(publisher!!)
+        timerHandler?.post(timerRunnable!!)
+    }
+
+    /** Disconnected: endCall has already torn the call down. */
+    override fun b(session: Session) {
+    }
+
+    /** The patient's stream arrived: it is subscribed and the call is connected. */
+    override fun d(session: Session, stream: n_2) {
+        if (subscriber != null) return
+        subscriber = m_2(this, stream, DynamicVideoRenderer(this))
+        session.d(subscriber!!)
+        subscriberContainer.addView(subscriber!!.d())
+        connected = true
+        callback?.onCallConnectionChanged(true)
+    }
+
+    /** The patient's stream dropped: the subscriber is taken out. */
+    override fun e(session: Session, stream: n_2) {
+        subscriber?.let {
+            subscriberContainer.removeView(it.d())
+            session.i(it)
+            it.a()
+            subscriber = null
+        }
+    }
+
     /**
      * Errors are only logged. The call is not ended here.
      */
@@ -145,22 +178,22 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         Log.d(TAG, "onError: Error (" + error.a() + ") in session " + session.c())
     }
 
-    fun setCallback(callback: CallCallback?) {
+    fun setCallback(callback: VideoCallListener?) {
         this.callback = callback
     }
 
 
     /**
-     * Status 2 or 3 ends the call. endCall runs first; when a session exists it already sends
-     * RESULT_CANCELED under "CallEnd" and stops the service. So the callback can then get this
-     * RESULT_OK with "sessionStatusNotRespond", and cleanupAndStop runs a second time.
+     * Status 2 or 3 ends the call. The callback gets RESULT_OK with "sessionStatusNotRespond"
+     * first, while it is still set; endCall then ends the call, and cleanupAndStop runs a second
+     * time.
      */
     override fun onSessionStatus(sessionStatusModel: SessionStatusUpdate) {
         if (sessionStatusModel.getStatus() == 2 || sessionStatusModel.getStatus() == 3) {
             val resultIntent = Intent()
             resultIntent.putExtra("sessionStatusNotRespond", sessionStatusModel)
+            callback?.onVideoCallFinished(Activity.RESULT_OK, resultIntent)
             endCall()
-            callback?.finishWithResult(Activity.RESULT_OK, resultIntent)
             cleanupAndStop()
         }
     }
@@ -177,11 +210,11 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
     // ===================== Permission Check =====================
     private fun checkNotificationPermission() {
-        // The manager is stored even when notifications are disabled. Later code checks only that
+        // The manager is stored only when notifications are enabled. Later code checks only that
         // it is non-null before posting.
-        notificationManager = NotificationManagerCompat.from(applicationContext)
+        val manager = NotificationManagerCompat.from(applicationContext)
 
-        if (!notificationManager!!.areNotificationsEnabled()) {
+        if (!manager.areNotificationsEnabled()) {
             Toast.makeText(this, "You need to enable notifications for this app", Toast.LENGTH_SHORT).show()
             NotificationHelper.openNotificationSettings(applicationContext)
             return
@@ -189,6 +222,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
         // Reached only when notifications are enabled. Otherwise the service keeps running without
         // startForeground.
+        notificationManager = manager
         startForegroundNotification()
     }
 
@@ -211,7 +245,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // With no session there is nothing to tear down. The result is RESULT_CANCELED, the
         // service stops, and the presenter is not told.
         if (session == null) {
-            callback?.setResult(Activity.RESULT_CANCELED)
+            callback?.onVideoCallFinished(Activity.RESULT_CANCELED, null)
             cleanupAndStop()
             return
         }
@@ -292,21 +326,21 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // and repost it.
         notificationBuilder = NotificationCompat.Builder(applicationContext, channelId)
             .setStyle(style)
-            .l(notificationData.timerText)
-            .k(notificationData.message)
-            .x(R.mipmap.ic_launcher)
+            .setContentTitle(notificationData.timerText)
+            .setContentText(notificationData.message)
+            .setSmallIcon(R.mipmap.ic_launcher)
             .setLargeIcon(
                 BitmapFactory.decodeResource(
                     resources,
                     R.mipmap.ic_launcher
                 )
             )
-            .j(minimizePending).h(ContextCompat.getColor(applicationContext, R.color.colorPrimary)).g(Notification.CATEGORY_SERVICE)
-            .v(notificationData.priority)
-            .D(notificationData.shouldAutoCancel)
-            .a(action).B(true).
-            E(startTime).u(true).y(null).t(true).g(Notification.CATEGORY_SERVICE).i(true)
-            .D(1)
+            .setContentIntent(minimizePending).setColor(ContextCompat.getColor(applicationContext, R.color.colorPrimary)).setCategory(Notification.CATEGORY_SERVICE)
+            .setPriority(notificationData.priority)
+            .setAutoCancel(notificationData.shouldAutoCancel)
+            .addAction(action).setOngoing(true).
+            setWhen(startTime).setOnlyAlertOnce(true).setSound(null).setLocalOnly(true).setCategory(Notification.CATEGORY_SERVICE).setColorized(true)
+            .setVisibility(1)
 
     val notification = notificationBuilder.build()
     // Id 1 is shared with startForeground and with every later update, so each post replaces this
@@ -432,7 +466,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         updateLayoutSizes()
 
         // ---------- Detector ----------
-        setDetector(
+        detector =
             GestureDetectorCompat(
                 this,
                 FloatingWidgetService.TapGestureListener(
@@ -442,7 +476,6 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
                     }
                 )
             )
-        )
 
 
 
@@ -477,7 +510,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
     private fun bindViews(view: View) {
         videoCallContainer = view.findViewById(R.id.video_call_ll) as ConstraintLayout
-        setFloatingViewContainer(videoCallContainer)
+        floatingViewContainer = videoCallContainer
         layoutName = view.findViewById(R.id.layout_name) as RelativeLayout
         layoutMini = view.findViewById(R.id.layout_mini) as RelativeLayout
         miniButton = view.findViewById(R.id.ic_mini) as ImageButton
@@ -544,7 +577,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     private fun notifyCallEnd() {
         val resultIntent: Intent = Intent()
         resultIntent.putExtra("CallEnd", sessionStatus)
-        callback?.finishWithResult(Activity.RESULT_CANCELED, resultIntent)
+        callback?.onVideoCallFinished(Activity.RESULT_CANCELED, resultIntent)
         cleanupAndStop()
     }
 
@@ -580,17 +613,17 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // is ignored.
         if(miniMode){
             //not mini
-            getWindowManagerParams().width = 400
-            getWindowManagerParams().height = 600
+            windowManagerParams.width = 400
+            windowManagerParams.height = 600
 
         }else{
             //mini
 
-            getWindowManagerParams().width = 300
-            getWindowManagerParams().height = 300
+            windowManagerParams.width = 300
+            windowManagerParams.height = 300
         }
         try {
-            windowManager?.updateViewLayout(floatingView, getWindowManagerParams())
+            windowManager?.updateViewLayout(floatingView, windowManagerParams)
         }catch (e : Exception){
 
         }
@@ -810,7 +843,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
         stopForeground(true)
         stopSelf()
-        callback?.onCallActiveChanged(false)
+        callback?.onCallConnectionChanged(false)
         try {
             // The window view may already be gone, so a removal failure is only logged.
             if (windowManager != null) windowManager!!.removeView(floatingView)
@@ -830,7 +863,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         setupCallView(floatingView)
 
         if(windowManager != null){
-            windowManager!!.addView(floatingView, getWindowManagerParams())
+            windowManager!!.addView(floatingView, windowManagerParams)
         }
 
     }
@@ -852,19 +885,19 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
         var recordContainerVisibility = View.GONE
         if (expanded) {
-            getWindowManagerParams().width = 400
-            getWindowManagerParams().height = 600
+            windowManagerParams.width = 400
+            windowManagerParams.height = 600
 
             try {
-                windowManager?.updateViewLayout(floatingView, getWindowManagerParams())
+                windowManager?.updateViewLayout(floatingView, windowManagerParams)
             }catch (e : Exception){
             }
 
         } else {
-            getWindowManagerParams().width = WindowManager.LayoutParams.MATCH_PARENT
-            getWindowManagerParams().height = WindowManager.LayoutParams.MATCH_PARENT
+            windowManagerParams.width = WindowManager.LayoutParams.MATCH_PARENT
+            windowManagerParams.height = WindowManager.LayoutParams.MATCH_PARENT
             try {
-                windowManager?.updateViewLayout(floatingView, getWindowManagerParams())
+                windowManager?.updateViewLayout(floatingView, windowManagerParams)
             }catch (e : Exception){
             }
              // The record area shows only when expanding with recording enabled. In every other
@@ -892,7 +925,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
         try {
             if (windowManager != null) windowManager!!.removeView(floatingView)
-            setFloatingView(null)
+            floatingView = null
             session = null
             windowManager = null
         } catch (ex: Exception) {
@@ -953,7 +986,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
                     }else{
                         -1
                     }
-                    notificationBuilder.v(
+                    notificationBuilder.setPriority(
                         priority
                     )
                 } else {
@@ -962,7 +995,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
                     }else{
                         -1
                     }
-                    notificationBuilder.v(
+                    notificationBuilder.setPriority(
                         priority
                     )
                 }

@@ -1,0 +1,16 @@
+package app.notify
+
+import android.content.Context
+
+object ScreenUtils {
+    fun getStatusBarHeight(context: Context): Int {
+        val id = context.resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
+    fun getScreenHeight(context: Context) = context.resources.displayMetrics.heightPixels
+
+    fun getScreenWidthDp(context: Context) = context.resources.configuration.screenWidthDp.toFloat()
+
+    fun getScreenHeightDp(context: Context) = context.resources.configuration.screenHeightDp.toFloat()
+}

@@ -1,0 +1,9 @@
+package presenter
+
+import model.SessionStatusUpdate
+
+interface VideoCallView {
+    fun onCallChanged()
+
+    fun onSessionStatus(sessionStatusModel: SessionStatusUpdate)
+}

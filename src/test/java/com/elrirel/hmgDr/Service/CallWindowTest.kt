@@ -1,0 +1,165 @@
+package com.elrirel.hmgDr.Service
+
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import android.widget.TextView
+import com.elrirel.hmgDr.R
+import example.CallHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class CallWindowTest {
+    private val host = CallHost()
+
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    private fun icon(id: Int) = shadowOf(host.view<ImageView>(id).drawable).createdFromResId
+
+    private fun click(id: Int) = host.view<View>(id).performClick()
+
+    private val params get() = host.service.windowManagerParams
+
+    private fun touch(action: Int, x: Int, y: Int, later: Long = 0) {
+        val now = SystemClock.uptimeMillis() + later
+        host.service.floatingViewContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x.toFloat(), y.toFloat(), 0))
+    }
+
+    private fun tap() {
+        touch(MotionEvent.ACTION_DOWN, 100, 100)
+        touch(MotionEvent.ACTION_UP, 100, 100)
+    }
+
+    @Test
+    fun aStartedCallPublishesTheCameraAndSubscribesThePatient() {
+        host.openCall()
+        assertEquals(2, host.view<ViewGroup>(R.id.local_video_view_container).childCount)
+        assertTrue(host.heard.isEmpty())
+
+        host.patientJoins()
+
+        assertEquals(listOf("onCallConnected"), host.heard)
+        assertEquals(2, host.view<ViewGroup>(R.id.remote_video_view_container).childCount)
+        assertTrue(host.patientSees!!.a())
+    }
+
+    @Test
+    fun theControlsToggleTheirStateAndIcons() {
+        host.openCall()
+        host.patientJoins()
+
+        click(R.id.btn_camera)
+        click(R.id.btn_mic)
+        click(R.id.btn_switch_camera)
+        click(R.id.btn_specker)
+
+        assertFalse(host.patientSees!!.a())
+        assertFalse(host.patientSees!!.b())
+        assertEquals(R.drawable.video_disabled, icon(R.id.btn_camera))
+        assertEquals(R.drawable.mic_disabled, icon(R.id.btn_mic))
+        assertEquals(R.drawable.camera_front, icon(R.id.btn_switch_camera))
+        assertEquals(R.drawable.audio_disabled, icon(R.id.btn_specker))
+
+        click(R.id.btn_camera)
+        assertTrue(host.patientSees!!.a())
+        assertEquals(R.drawable.video_enabled, icon(R.id.btn_camera))
+    }
+
+    @Test
+    fun collapseMiniModeDoubleTapAndMinimizeActionResizeTheWindow() {
+        host.openCall()
+        host.patientJoins()
+        val remoteVideo = host.view<ViewGroup>(R.id.remote_video_view_container).getChildAt(1)
+
+        click(R.id.btn_minimize)
+        assertEquals(400 to 600, params.width to params.height)
+        assertEquals(R.drawable.expand, icon(R.id.btn_minimize))
+
+        click(R.id.ic_mini)
+        host.android()
+        assertEquals(300 to 300, params.width to params.height)
+        assertTrue(remoteVideo.clipToOutline)
+
+        tap()
+        touch(MotionEvent.ACTION_DOWN, 100, 100, later = 50)
+        assertEquals(400 to 600, params.width to params.height)
+        assertFalse(remoteVideo.clipToOutline)
+
+        host.app.startService(android.content.Intent(host.app, VideoStreamFloatingWidgetService::class.java)
+            .setAction("com.elrirel.hmgDr.Service.action.minimizeCall"))
+        host.android()
+        assertTrue(host.service.isExpanded())
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width)
+    }
+
+    @Test
+    fun aDraggedWindowMovesAndSnapsToTheNearerSideOnScreen() {
+        host.openCall()
+        val screen = host.service.screenSize
+        touch(MotionEvent.ACTION_DOWN, 100, 100)
+        touch(MotionEvent.ACTION_MOVE, 130, 150)
+        assertEquals(30 to 50, params.x to params.y)
+
+        touch(MotionEvent.ACTION_UP, screen.x - 10, -500)
+        idle(600)
+        assertEquals(screen.x - host.service.floatingViewContainer.width, params.x)
+        assertEquals(0, params.y)
+
+        touch(MotionEvent.ACTION_DOWN, 200, 100)
+        touch(MotionEvent.ACTION_UP, 10, 100)
+        idle(600)
+        assertTrue(params.x <= 0)
+    }
+
+    @Test
+    fun aTapShowsTheControlsForFiveSeconds() {
+        host.openCall()
+        val panel = host.view<View>(R.id.control_panel)
+        tap()
+        idle(400)
+        assertEquals(View.VISIBLE, panel.visibility)
+        idle(5000)
+        assertEquals(View.GONE, panel.visibility)
+
+        tap()
+        idle(400)
+        assertEquals(View.VISIBLE, panel.visibility)
+    }
+
+    @Test
+    fun theTimerCounts() {
+        host.openCall()
+        Thread.sleep(1100)
+        idle(1000)
+
+        assertEquals("00:01", host.view<TextView>(R.id.tv_timer).text)
+    }
+
+    @Test
+    fun theEndButtonTearsTheStreamsDownAndStopsTheService() {
+        host.openCall()
+        host.patientJoins()
+        val service = host.service
+        val localVideo = host.view<ViewGroup>(R.id.local_video_view_container)
+
+        click(R.id.btn_call)
+        host.android()
+
+        assertNull(host.patientSees)
+        assertEquals(1, localVideo.childCount)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(listOf("onCallConnected", "onCallDisconnected"), host.heard)
+    }
+}
