@@ -208,7 +208,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
             // Overlay permission validation
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this))
-                    Toast.makeText(this, "Draw over other app permission not available. App won\\'t work without permission. Please try again.", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, "Draw over other app permission not available. App won't work without permission. Please try again.", Toast.LENGTH_SHORT).show()
                 else
                     startCallService()
             } else {

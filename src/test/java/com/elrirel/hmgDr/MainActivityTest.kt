@@ -36,7 +36,7 @@ class MainActivityTest {
 
         shadowOf(host.activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         host.android()
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Draw over other app permission not available"))
+        assertEquals("Draw over other app permission not available. App won't work without permission. Please try again.", ShadowToast.getTextOfLatestToast())
         assertFalse(host.service.isCallActive())
 
         ShadowSettings.setCanDrawOverlays(true)
