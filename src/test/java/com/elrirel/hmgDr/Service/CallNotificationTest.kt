@@ -31,7 +31,7 @@ class CallNotificationTest {
         val notification = shadowOf(host.service).lastForegroundNotification
 
         assertEquals("Video_stream_channel", notification.channelId)
-        assertEquals("Video cAll", notifications.getNotificationChannel("Video_stream_channel").name)
+        assertEquals("Video cAll", host.app.getSystemService(NotificationManager::class.java).getNotificationChannel("Video_stream_channel").name)
         assertEquals("Tap to return to call", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("End Call", notification.actions.single().title)
 
