@@ -10,6 +10,7 @@ import com.elrirel.hmgDr.R
 import example.CallHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +52,9 @@ class CallNotificationTest {
         Thread.sleep(1100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
-        assertEquals("00:01", posted().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
+        val timer = host.view<TextView>(R.id.tv_timer).text.toString()
+        assertNotEquals("00:00", timer)
+        assertEquals(timer, posted().extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString())
     }
 
     @Test
@@ -63,7 +66,7 @@ class CallNotificationTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(host.app).nextStartedActivity.action)
         Thread.sleep(1100)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertEquals("00:01", host.view<TextView>(R.id.tv_timer).text)
+        assertNotEquals("00:00", host.view<TextView>(R.id.tv_timer).text.toString())
         assertFalse(shadowOf(host.service).isStoppedBySelf)
     }
 

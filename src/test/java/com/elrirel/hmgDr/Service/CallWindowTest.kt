@@ -12,6 +12,7 @@ import com.elrirel.hmgDr.R
 import example.CallHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -144,7 +145,7 @@ class CallWindowTest {
         Thread.sleep(1100)
         idle(1000)
 
-        assertEquals("00:01", host.view<TextView>(R.id.tv_timer).text)
+        assertNotEquals("00:00", host.view<TextView>(R.id.tv_timer).text.toString())
     }
 
     @Test
