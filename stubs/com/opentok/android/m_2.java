@@ -5,12 +5,10 @@ import android.content.Context;
 import android.view.View;
 
 public class m_2 {
-    private final n_2 stream;
     private final h_2 renderer;
     private boolean audio = true;
 
     public m_2(Context context, n_2 stream, h_2 renderer) {
-        this.stream = stream;
         this.renderer = renderer;
     }
 
