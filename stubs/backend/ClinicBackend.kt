@@ -9,10 +9,13 @@ import com.sun.net.httpserver.HttpServer
 import java.io.InputStreamReader
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 class ClinicBackend(port: Int) {
     /** Each call's status, keyed by its session key. */
     val statuses = ConcurrentHashMap<String, Int>()
+    /** How many status checks were asked. */
+    val statusChecks = AtomicInteger()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val baseUrl get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -24,6 +27,7 @@ class ClinicBackend(port: Int) {
             }
         }
         server.createContext("/SessionStatus") { exchange ->
+            statusChecks.incrementAndGet()
             answer(exchange) { body ->
                 JsonObject().apply { statuses[body["sessionKey"].asString]?.let { addProperty("status", it) } }
             }

@@ -10,7 +10,5 @@ object ScreenUtils {
 
     fun getScreenHeight(context: Context) = context.resources.displayMetrics.heightPixels
 
-    fun getScreenWidthDp(context: Context) = context.resources.configuration.screenWidthDp.toFloat()
-
-    fun getScreenHeightDp(context: Context) = context.resources.configuration.screenHeightDp.toFloat()
+    fun getScreenWidth(context: Context) = context.resources.displayMetrics.widthPixels
 }

@@ -154,7 +154,8 @@ abstract class FloatingWidgetService : Service() {
 
     private fun snapToLeft(currentX: Int) {
         val params = floatingView!!.layoutParams as WindowManager.LayoutParams
-        params.x = screenSize.x - currentX * currentX - floatingViewContainer.width
+        // The slide starts where the drag left the window.
+        val startX = params.x
         // updateViewLayout throws once the view is no longer attached to the window manager.
         // Logging keeps a late update from crashing the service.
         try {
@@ -168,7 +169,7 @@ abstract class FloatingWidgetService : Service() {
 
             override fun onTick(t: Long) {
                 val step = (500 - t) / 5
-                params.x = (screenSize.x - currentX * currentX * step - floatingViewContainer.width).toInt()
+                params.x = (startX - startX * step / 100).toInt()
                 try {
                     windowManager?.updateViewLayout(floatingView, params)
                 } catch (e: Exception) {
@@ -177,7 +178,7 @@ abstract class FloatingWidgetService : Service() {
             }
 
             override fun onFinish() {
-                params.x = 0 - (screenSize.x - floatingViewContainer.width)
+                params.x = 0
                 try {
                     windowManager?.updateViewLayout(floatingView, params)
                 } catch (e: Exception) {
@@ -203,10 +204,11 @@ abstract class FloatingWidgetService : Service() {
         object : CountDownTimer(500, 5) {
             val layoutParams =
                 floatingView!!.layoutParams as WindowManager.LayoutParams
+            val startX = layoutParams.x
 
             override fun onTick(t: Long) {
                 val step = (500 - t) / 5
-                layoutParams.x = (screenSize.x + currentX * currentX * step - floatingViewContainer.width).toInt()
+                layoutParams.x = (startX + (screenSize.x - floatingViewContainer.width - startX) * step / 100).toInt()
                 try {
                     windowManager?.updateViewLayout(floatingView, layoutParams)
                 } catch (e: Exception) {
@@ -218,7 +220,11 @@ abstract class FloatingWidgetService : Service() {
                 // The final position puts the widget's right side flush with the screen's right
                 // edge.
                 layoutParams.x = screenSize.x - floatingViewContainer.width
-                windowManager?.updateViewLayout(floatingView, layoutParams)
+                try {
+                    windowManager?.updateViewLayout(floatingView, layoutParams)
+                } catch (e: Exception) {
+                    Log.e("windowManagerUpdate", e.localizedMessage + ".")
+                }
             }
         }.start()
     }

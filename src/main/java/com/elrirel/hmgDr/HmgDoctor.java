@@ -27,7 +27,7 @@ public class HmgDoctor extends CordovaActivity
         System.out.println("APP LANGUAGE: "+appln);
         if (appln.equalsIgnoreCase("ar")) 
         {
-            currentPage = "file:///android_asset/www/index_en.html";
+            currentPage = "file:///android_asset/www/index_ar.html";
         }
         
        

@@ -241,16 +241,15 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
 
     /* On Calling Flutter Methods  By Passing Parameters */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        // Only the latest result is kept, so a later "closeVideoCall" replaces the one from
-        // "openVideoCall" and onVideoCallFinished answers whichever call came last.
-        // "openVideoCall" gets its answer only when the call finishes.
-        pendingResult = result
-
+        // Only the result of the latest "openVideoCall" is kept; it gets its answer when the call
+        // finishes. "closeVideoCall" is answered once the end has been asked for.
         if (call.method == "closeVideoCall") {
             callService?.onEndCallIntent()
+            result.success(null)
         } else
         {
             if (call.method == "openVideoCall") {
+                pendingResult = result
                 // getting parameter from Flutter
                 val kApiKey: String? = call.argument("kApiKey")
                 val kSessionId: String? = call.argument("kSessionId")

@@ -13,14 +13,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HmgDoctorTest {
     @Test
-    fun loadsTheEnglishPageWhateverTheLanguage() {
-        for (language in listOf(null, "ar")) {
+    fun loadsThePageOfTheSavedLanguage() {
+        for ((language, page) in listOf(null to "en", "ar" to "ar")) {
             RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
                 .edit().putString("appLanguage", language).commit()
             val activity = Robolectric.buildActivity(HmgDoctor::class.java).setup().get()
 
             val webView = activity.findViewById<WebView>(100)
-            assertEquals("file:///android_asset/www/index_en.html", shadowOf(webView).lastLoadedUrl)
+            assertEquals("file:///android_asset/www/index_$page.html", shadowOf(webView).lastLoadedUrl)
         }
     }
 }

@@ -59,7 +59,7 @@ class MainActivityTest {
         host.openCall()
         host.dart("closeVideoCall")
 
-        assertEquals(listOf(mapOf("callResponse" to "CallEnd")), host.replies)
+        assertEquals(listOf(mapOf("callResponse" to "CallEnd"), null), host.replies)
         assertEquals(listOf("onCallDisconnected"), host.heard)
     }
 

@@ -374,16 +374,13 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         val paddingBig = resources.getDimension(R.dimen.padding_space_big).toInt()
         val paddingSmall = resources.getDimension(R.dimen.padding_space_medium).toInt()
         val screenHeight = ScreenUtils.getScreenHeight(applicationContext)
-        val remotePreview = (screenHeight / 2)
 
 
         // These 300x300 and 400x600 sizes match the window sizes set in toggleMiniMode and
         // toggleExpanded, so change them together. Collapsed heights are set here, and expanded
         // heights are set in the block below.
         val (widthDp, heightDp) = if (expanded) {
-            ScreenUtils.getScreenWidthDp(this) to ScreenUtils.getScreenHeightDp(
-                this
-            )
+            ScreenUtils.getScreenWidth(this).toFloat() to screenHeight.toFloat()
         } else {
             if (miniMode) {
                 nameParams.height = 0
@@ -399,12 +396,12 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         }
 
         if(expanded){
-            // When expanded, the name bar and the control panel each grow by half the screen
-            // height. With a 2000 px screen and a 100 px name height, the name bar becomes 1100.
-            nameParams.height = minimizedHeight + remotePreview
+            // When expanded, the name bar and the control panel keep their own heights, and the
+            // call fills the rest of the screen.
+            nameParams.height = minimizedHeight
             miniParams.height = 0
 
-            panelParams.height = controlPanelHeight + remotePreview
+            panelParams.height = controlPanelHeight
 
             controlPanel.setPadding(
                 paddingBig,
@@ -829,10 +826,12 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     }
 
     private fun cleanupAndStop() {
-        // The timer callbacks are removed and the manager is nulled before stopForeground(true).
-        // This way no pending tick posts the notification again once it has been removed.
+        // The timer and timeout callbacks are removed and the manager is nulled before
+        // stopForeground(true). This way no pending tick posts the notification again once it has
+        // been removed, and no status check runs for an ended call.
         com.opentok.android.a_2.a().c()
 
+        timeoutRunnable?.let { timeoutHandler?.removeCallbacks(it) }
         timerRunnable?.let {
             timerHandler?.removeCallbacks(it)
             timerHandler = null

@@ -58,6 +58,10 @@ class CallBackendTest {
 
         assertEquals(16, host.backend.statuses[sessionKey])
         assertEquals(listOf(mapOf("callResponse" to "CallEnd")), host.replies)
+
+        fiftyFiveSecondsPass()
+        host.until(500) { false }
+        assertEquals(0, host.backend.statusChecks.get())
     }
 
     @Test

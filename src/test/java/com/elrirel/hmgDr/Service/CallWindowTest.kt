@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +38,9 @@ class CallWindowTest {
         val now = SystemClock.uptimeMillis() + later
         host.service.floatingViewContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x.toFloat(), y.toFloat(), 0))
     }
+
+    /** The window's x over the first steps of a snap. */
+    private fun slide() = List(20) { shadowOf(Looper.getMainLooper()).runOneTask(); params.x }
 
     private fun tap() {
         touch(MotionEvent.ACTION_DOWN, 100, 100)
@@ -79,9 +83,13 @@ class CallWindowTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun collapseMiniModeDoubleTapAndMinimizeActionResizeTheWindow() {
         host.openCall()
         host.patientJoins()
+        val res = host.app.resources
+        val bars = res.getDimensionPixelSize(R.dimen.layout_name_height) + res.getDimensionPixelSize(R.dimen.layout_panel_height)
+        assertEquals(res.displayMetrics.heightPixels - bars, host.view<View>(R.id.activity_clingo_video_call).layoutParams.height)
         val remoteVideo = host.view<ViewGroup>(R.id.remote_video_view_container).getChildAt(1)
 
         click(R.id.btn_minimize)
@@ -106,22 +114,28 @@ class CallWindowTest {
     }
 
     @Test
+    @Config(qualifiers = "w720dp-h1280dp")
     fun aDraggedWindowMovesAndSnapsToTheNearerSideOnScreen() {
         host.openCall()
+        click(R.id.btn_minimize)
+        host.android()
         val screen = host.service.screenSize
         touch(MotionEvent.ACTION_DOWN, 100, 100)
         touch(MotionEvent.ACTION_MOVE, 130, 150)
         assertEquals(30 to 50, params.x to params.y)
 
+        val right = screen.x - host.service.floatingViewContainer.width
         touch(MotionEvent.ACTION_UP, screen.x - 10, -500)
+        assertTrue(slide().all { it in 30..right })
         idle(600)
-        assertEquals(screen.x - host.service.floatingViewContainer.width, params.x)
+        assertEquals(right, params.x)
         assertEquals(0, params.y)
 
         touch(MotionEvent.ACTION_DOWN, 200, 100)
         touch(MotionEvent.ACTION_UP, 10, 100)
+        assertTrue(slide().all { it in 0..right })
         idle(600)
-        assertTrue(params.x <= 0)
+        assertEquals(0, params.x)
     }
 
     @Test
