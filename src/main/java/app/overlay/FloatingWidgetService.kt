@@ -152,7 +152,7 @@ abstract class FloatingWidgetService : Service() {
         screenSize.set(width, height)
     }
 
-    private fun snapToLeft(currentX: Int) {
+    private fun snapToLeft() {
         val params = floatingView!!.layoutParams as WindowManager.LayoutParams
         // The slide starts where the drag left the window.
         val startX = params.x
@@ -193,13 +193,13 @@ abstract class FloatingWidgetService : Service() {
         // x is the finger's raw position at release, not the window's. On a screen 1080 wide, a
         // release at 600 snaps right.
         if (x > screenSize.x / 2) {
-            snapToRight(x)
+            snapToRight()
         } else {
-            snapToLeft(x)
+            snapToLeft()
         }
     }
 
-    private fun snapToRight(currentX: Int) {
+    private fun snapToRight() {
         // Over about 500 ms, one tick every 5 ms, step runs from 0 to roughly 100.
         object : CountDownTimer(500, 5) {
             val layoutParams =
