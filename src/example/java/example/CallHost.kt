@@ -8,9 +8,9 @@ import backend.ClinicBackend
 import com.elrirel.hmgDr.MainActivity
 import com.elrirel.hmgDr.Service.VideoStreamFloatingWidgetService
 import com.opentok.android.Session
-import com.opentok.android.j_2
-import com.opentok.android.l_2
-import com.opentok.android.n_2
+import com.opentok.android.OpentokError
+import com.opentok.android.Publisher
+import com.opentok.android.Stream
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
@@ -39,7 +39,7 @@ class CallHost {
     private var serviceController: ServiceController<VideoStreamFloatingWidgetService>? = null
     val service get() = serviceController!!.get()
     /** The doctor's stream as the patient sees it. */
-    var patientSees: n_2? = null
+    var patientSees: Stream? = null
 
     init {
         ShadowSettings.setCanDrawOverlays(true)
@@ -68,15 +68,15 @@ class CallHost {
 
     /** A second session on the same session id publishes the patient's camera. */
     fun patientJoins(): Session {
-        val session = Session.b_2(app, "api-key", sessionId).a()
-        session.f(object : Session.d_2 {
-            override fun a(session: Session) = session.g(l_2(app))
-            override fun b(session: Session) {}
-            override fun c(session: Session, error: j_2) {}
-            override fun d(session: Session, stream: n_2) { patientSees = stream }
-            override fun e(session: Session, stream: n_2) { patientSees = null }
+        val session = Session.Builder(app, "api-key", sessionId).build()
+        session.setSessionListener(object : Session.SessionListener {
+            override fun onConnected(session: Session) = session.publish(Publisher(app))
+            override fun onDisconnected(session: Session) {}
+            override fun onError(session: Session, error: OpentokError) {}
+            override fun onStreamReceived(session: Session, stream: Stream) { patientSees = stream }
+            override fun onStreamDropped(session: Session, stream: Stream) { patientSees = null }
         })
-        session.a("patient-token")
+        session.connect("patient-token")
         android()
         return session
     }

@@ -2,10 +2,10 @@ package audio
 
 import android.content.Context
 import android.media.AudioManager
-import com.opentok.android.e_2
+import com.opentok.android.BaseAudioDevice
 
 /** The call's audio device: while enabled, Android's audio runs in call mode on the speaker. */
-class CustomAudioDevice(context: Context) : e_2() {
+class CustomAudioDevice(context: Context) : BaseAudioDevice() {
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     fun setEnabled(enabled: Boolean) {
@@ -13,7 +13,7 @@ class CustomAudioDevice(context: Context) : e_2() {
         audioManager.isSpeakerphoneOn = enabled
     }
 
-    override fun c() = setEnabled(false)
+    override fun onPause() = setEnabled(false)
 
-    override fun d() = setEnabled(true)
+    override fun onResume() = setEnabled(true)
 }

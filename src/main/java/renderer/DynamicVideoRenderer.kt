@@ -5,10 +5,10 @@ import android.graphics.Outline
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.FrameLayout
-import com.opentok.android.h_2
+import com.opentok.android.BaseVideoRenderer
 
 /** The remote video's view; in mini mode it is clipped to a circle. */
-class DynamicVideoRenderer(context: Context) : h_2() {
+class DynamicVideoRenderer(context: Context) : BaseVideoRenderer() {
     private val view = FrameLayout(context)
 
     init {
@@ -17,7 +17,7 @@ class DynamicVideoRenderer(context: Context) : h_2() {
         }
     }
 
-    override fun a(): View = view
+    override fun getView(): View = view
 
     fun setMiniMode(miniMode: Boolean) {
         view.clipToOutline = miniMode

@@ -1,7 +1,6 @@
-// Stand-in for the video-call SDK's session, under the one-letter names of the SDK build that the
-// app was written against. No media and no server: it works in memory, where sessions with the
-// same session id in one process see each other's published streams. Events come on the main
-// thread, as the SDK's do.
+// Stand-in for the video-call SDK's session. No media and no server: it works in memory, where
+// sessions with the same session id in one process see each other's published streams. Events come
+// on the main thread, as the SDK's do.
 package com.opentok.android;
 
 import android.content.Context;
@@ -17,47 +16,41 @@ public class Session {
     private static final Map<String, List<Session>> ROOMS = new HashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String id;
-    private final List<n_2> published = new ArrayList<>();
-    private d_2 listener;
+    private final List<Stream> published = new ArrayList<>();
+    private SessionListener listener;
 
     private Session(String id) {
         this.id = id;
     }
 
-    /** Builder of a session. */
-    public static class b_2 {
+    public static class Builder {
         private final String sessionId;
 
-        public b_2(Context context, String apiKey, String sessionId) {
+        public Builder(Context context, String apiKey, String sessionId) {
             this.sessionId = sessionId;
         }
 
-        /** build */
-        public Session a() {
+        public Session build() {
             return new Session(sessionId);
         }
     }
 
-    /** Connection listener: this stand-in has no connection events. */
-    public interface c_2 {
+    /** This stand-in has no connection events. */
+    public interface ConnectionListener {
     }
 
-    /** Session listener. */
-    public interface d_2 {
-        /** onConnected */
-        void a(Session session);
+    public interface SessionListener {
+        void onConnected(Session session);
 
-        /** onDisconnected */
-        void b(Session session);
+        void onDisconnected(Session session);
 
-        /** onError */
-        void c(Session session, j_2 error);
+        void onError(Session session, OpentokError error);
 
-        /** onStreamReceived: another session of the same id published */
-        void d(Session session, n_2 stream);
+        /** another session of the same id published */
+        void onStreamReceived(Session session, Stream stream);
 
-        /** onStreamDropped: that stream was unpublished */
-        void e(Session session, n_2 stream);
+        /** that stream was unpublished */
+        void onStreamDropped(Session session, Stream stream);
     }
 
     private List<Session> room() {
@@ -70,66 +63,61 @@ public class Session {
         return others;
     }
 
-    /** connect: joins the sessions of the same id and hears their streams; starts the audio device. */
-    public void a(String token) {
+    /** Joins the sessions of the same id and hears their streams; starts the audio device. */
+    public void connect(String token) {
         main.post(() -> {
             if (token == null || token.isEmpty()) {
-                listener.c(this, new j_2("No token to connect with"));
+                listener.onError(this, new OpentokError("No token to connect with"));
                 return;
             }
             room().add(this);
-            if (a_2.a() != null) a_2.a().d();
-            listener.a(this);
+            if (AudioDeviceManager.getAudioDevice() != null) AudioDeviceManager.getAudioDevice().onResume();
+            listener.onConnected(this);
             for (Session other : others()) {
-                for (n_2 stream : other.published) listener.d(this, stream);
+                for (Stream stream : other.published) listener.onStreamReceived(this, stream);
             }
         });
     }
 
-    /** disconnect: its streams drop for the others, and it leaves. */
-    public void b() {
-        for (n_2 stream : new ArrayList<>(published)) drop(stream);
+    /** Its streams drop for the others, and it leaves. */
+    public void disconnect() {
+        for (Stream stream : new ArrayList<>(published)) drop(stream);
         room().remove(this);
-        main.post(() -> listener.b(this));
+        main.post(() -> listener.onDisconnected(this));
     }
 
-    /** getSessionId */
-    public String c() {
+    public String getSessionId() {
         return id;
     }
 
-    /** subscribe: no media flows here, so the subscriber only holds the stream. */
-    public void d(m_2 subscriber) {
+    /** No media flows here, so the subscriber only holds the stream. */
+    public void subscribe(Subscriber subscriber) {
     }
 
-    /** setConnectionListener */
-    public void e(c_2 connectionListener) {
+    public void setConnectionListener(ConnectionListener connectionListener) {
     }
 
-    /** setSessionListener */
-    public void f(d_2 sessionListener) {
+    public void setSessionListener(SessionListener sessionListener) {
         listener = sessionListener;
     }
 
-    /** publish: the others hear a new stream. */
-    public void g(l_2 publisher) {
-        n_2 stream = new n_2(publisher);
+    /** The others hear a new stream. */
+    public void publish(Publisher publisher) {
+        Stream stream = new Stream(publisher);
         publisher.stream = stream;
         published.add(stream);
-        for (Session other : others()) main.post(() -> other.listener.d(other, stream));
+        for (Session other : others()) main.post(() -> other.listener.onStreamReceived(other, stream));
     }
 
-    /** unpublish */
-    public void h(l_2 publisher) {
+    public void unpublish(Publisher publisher) {
         drop(publisher.stream);
     }
 
-    /** unsubscribe */
-    public void i(m_2 subscriber) {
+    public void unsubscribe(Subscriber subscriber) {
     }
 
-    private void drop(n_2 stream) {
+    private void drop(Stream stream) {
         if (!published.remove(stream)) return;
-        for (Session other : others()) main.post(() -> other.listener.e(other, stream));
+        for (Session other : others()) main.post(() -> other.listener.onStreamDropped(other, stream));
     }
 }

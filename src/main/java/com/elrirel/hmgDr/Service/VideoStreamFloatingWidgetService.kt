@@ -35,11 +35,12 @@ import app.notify.NotificationHelper
 import app.notify.ScreenUtils
 import app.overlay.FloatingWidgetService
 
+import com.opentok.android.AudioDeviceManager
+import com.opentok.android.OpentokError
+import com.opentok.android.Publisher
 import com.opentok.android.Session
-import com.opentok.android.j_2
-import com.opentok.android.l_2
-import com.opentok.android.m_2
-import com.opentok.android.n_2
+import com.opentok.android.Stream
+import com.opentok.android.Subscriber
 
 import model.CallParams
 import model.SessionStatusModel
@@ -63,7 +64,7 @@ import java.util.Date
  * clients drive it through ServiceBinder. The view, the session and the foreground notification
  * all live for one service instance.
  */
-class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , VideoCallView {
+class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.SessionListener , VideoCallView {
 
     // UI Controls
     private lateinit var callButton: ImageView
@@ -86,8 +87,8 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
 
     // OpenTok Members
     private var session: Session? = null
-    private var publisher: l_2? = null
-    private var subscriber: m_2? = null
+    private var publisher: Publisher? = null
+    private var subscriber: Subscriber? = null
 
     private lateinit var timerView: TextView
     private var timerHandler: Handler? = null
@@ -140,33 +141,33 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     }
 
     /** Connected: the local camera is published and the call timer starts. */
-    override fun a(session: Session) {
-        publisher = l_2(this)
-        publisherContainer.addView(publisher!!.c())
-        session.g(publisher!!)
+    override fun onConnected(session: Session) {
+        publisher = Publisher(this)
+        publisherContainer.addView(publisher!!.view)
+        session.publish(publisher!!)
         timerHandler?.post(timerRunnable!!)
     }
 
     /** Disconnected: endCall has already torn the call down. */
-    override fun b(session: Session) {
+    override fun onDisconnected(session: Session) {
     }
 
     /** The patient's stream arrived: it is subscribed and the call is connected. */
-    override fun d(session: Session, stream: n_2) {
+    override fun onStreamReceived(session: Session, stream: Stream) {
         if (subscriber != null) return
-        subscriber = m_2(this, stream, DynamicVideoRenderer(this))
-        session.d(subscriber!!)
-        subscriberContainer.addView(subscriber!!.d())
+        subscriber = Subscriber.Builder(this, stream).renderer(DynamicVideoRenderer(this)).build()
+        session.subscribe(subscriber!!)
+        subscriberContainer.addView(subscriber!!.view)
         connected = true
         callback?.onCallConnectionChanged(true)
     }
 
     /** The patient's stream dropped: the subscriber is taken out. */
-    override fun e(session: Session, stream: n_2) {
+    override fun onStreamDropped(session: Session, stream: Stream) {
         subscriber?.let {
-            subscriberContainer.removeView(it.d())
-            session.i(it)
-            it.a()
+            subscriberContainer.removeView(it.view)
+            session.unsubscribe(it)
+            it.destroy()
             subscriber = null
         }
     }
@@ -174,8 +175,8 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     /**
      * Errors are only logged. The call is not ended here.
      */
-    override fun c(session: Session, error: j_2) {
-        Log.d(TAG, "onError: Error (" + error.a() + ") in session " + session.c())
+    override fun onError(session: Session, error: OpentokError) {
+        Log.d(TAG, "onError: Error (" + error.message + ") in session " + session.sessionId)
     }
 
     fun setCallback(callback: VideoCallListener?) {
@@ -254,20 +255,20 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // the object is handed to the session, and the field is then nulled so the toggles become
         // no-ops.
         if (subscriber != null) {
-            subscriberContainer.removeView(subscriber!!.d())
-            session!!.i(subscriber!!)
-            subscriber!!.a()
+            subscriberContainer.removeView(subscriber!!.view)
+            session!!.unsubscribe(subscriber!!)
+            subscriber!!.destroy()
             subscriber = null
         }
 
         if (publisher != null) {
-            publisherContainer.removeView(publisher!!.c())
-            session!!.h(publisher!!)
-            publisher!!.a()
+            publisherContainer.removeView(publisher!!.view)
+            session!!.unpublish(publisher!!)
+            publisher!!.destroy()
             publisher = null
         }
 
-        session!!.b()
+        session!!.disconnect()
 
         // This needs sessionStatus to be non-null. It throws otherwise, before notifyCallEnd runs.
         videoCallPresenter.startCall(
@@ -484,19 +485,19 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
             customAudioDevice = CustomAudioDevice(this)
             customAudioDevice.setEnabled(false)
 
-            if (com.opentok.android.a_2.a() == null) {
-                com.opentok.android.a_2.b(customAudioDevice)
+            if (AudioDeviceManager.getAudioDevice() == null) {
+                AudioDeviceManager.setAudioDevice(customAudioDevice)
             } else {
-                com.opentok.android.a_2.a().d()
+                AudioDeviceManager.getAudioDevice().onResume()
             }
             // ---------- OpenTok Session ----------
-            session = Session.b_2(this, apiKey, sessionId)
-                .a()
-            session!!.f(this)
-            session!!.a(token)
+            session = Session.Builder(this, apiKey, sessionId)
+                .build()
+            session!!.setSessionListener(this)
+            session!!.connect(token)
 
             // ---------- Session Events ----------
-            session!!.e(object : Session.c_2 {})
+            session!!.setConnectionListener(object : Session.ConnectionListener {})
 
         }
         catch (e: Exception) {
@@ -584,7 +585,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // icon always matches the flag.
         publisher?.let {
             videoDisabled = !videoDisabled
-            it.e(!videoDisabled)
+            it.setPublishVideo(!videoDisabled)
             cameraButton.setImageResource(
                 if (videoDisabled) R.drawable.video_disabled else R.drawable.video_enabled
             )
@@ -595,7 +596,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     private fun toggleMic(view: View) {
         publisher?.let {
             micDisabled = !micDisabled
-            it.d(!micDisabled)
+            it.setPublishAudio(!micDisabled)
             micButton.setImageResource(
                 if (micDisabled) R.drawable.mic_disabled else R.drawable.mic_enabled
             )
@@ -633,7 +634,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // Without one, the containers switch between a circle background in mini mode and flat
         // colours otherwise.
         if(subscriber != null){
-            (subscriber!!.c() as DynamicVideoRenderer).setMiniMode(miniMode)
+            (subscriber!!.renderer as DynamicVideoRenderer).setMiniMode(miniMode)
         }else{
             if(miniMode){
                 videoCallContainer.setBackground(ContextCompat.getDrawable(this, R.drawable.circle_shape))
@@ -665,7 +666,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
     private fun toggleRemoteAudio(view: View) {
         subscriber?.let {
             audioDisabled = !audioDisabled
-            it.e(!audioDisabled)
+            it.setSubscribeToAudio(!audioDisabled)
             speakerButton.setImageResource(
                 if (audioDisabled) R.drawable.audio_disabled else R.drawable.audio_enabled
             )
@@ -679,7 +680,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
             // The icon follows a local flag that starts at false. It is not read back from the
             // camera.
             frontCamera = !frontCamera
-            it.f()
+            it.cycleCamera()
             switchCameraButton.setImageResource(
                 if (frontCamera) R.drawable.camera_front else R.drawable.camera_back
             )
@@ -759,8 +760,8 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
             publisher?.let {
                 // Adding a view that already has a parent throws IllegalStateException. The
                 // preview view is re-added only after it was detached.
-                if(it.c().parent == null){
-                    publisherContainer.addView(it.c())
+                if(it.view.parent == null){
+                    publisherContainer.addView(it.view)
                 }
 
             }
@@ -791,7 +792,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
                 0
             )
             publisher?.let {
-                publisherContainer.removeView(publisher!!.c())
+                publisherContainer.removeView(publisher!!.view)
             }
             publisherContainer.visibility = View.GONE
             remoteIconParams.width = remoteIconSizeSmall
@@ -829,7 +830,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.d_2 , 
         // The timer and timeout callbacks are removed and the manager is nulled before
         // stopForeground(true). This way no pending tick posts the notification again once it has
         // been removed, and no status check runs for an ended call.
-        com.opentok.android.a_2.a().c()
+        AudioDeviceManager.getAudioDevice().onPause()
 
         timeoutRunnable?.let { timeoutHandler?.removeCallbacks(it) }
         timerRunnable?.let {

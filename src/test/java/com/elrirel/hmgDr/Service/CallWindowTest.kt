@@ -57,7 +57,7 @@ class CallWindowTest {
 
         assertEquals(listOf("onCallConnected"), host.heard)
         assertEquals(2, host.view<ViewGroup>(R.id.remote_video_view_container).childCount)
-        assertTrue(host.patientSees!!.a())
+        assertTrue(host.patientSees!!.hasVideo())
     }
 
     @Test
@@ -70,15 +70,15 @@ class CallWindowTest {
         click(R.id.btn_switch_camera)
         click(R.id.btn_specker)
 
-        assertFalse(host.patientSees!!.a())
-        assertFalse(host.patientSees!!.b())
+        assertFalse(host.patientSees!!.hasVideo())
+        assertFalse(host.patientSees!!.hasAudio())
         assertEquals(R.drawable.video_disabled, icon(R.id.btn_camera))
         assertEquals(R.drawable.mic_disabled, icon(R.id.btn_mic))
         assertEquals(R.drawable.camera_front, icon(R.id.btn_switch_camera))
         assertEquals(R.drawable.audio_disabled, icon(R.id.btn_specker))
 
         click(R.id.btn_camera)
-        assertTrue(host.patientSees!!.a())
+        assertTrue(host.patientSees!!.hasVideo())
         assertEquals(R.drawable.video_enabled, icon(R.id.btn_camera))
     }
 
