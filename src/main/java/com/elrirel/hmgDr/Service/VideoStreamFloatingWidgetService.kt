@@ -341,7 +341,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.Sessio
             .setAutoCancel(notificationData.shouldAutoCancel)
             .addAction(action).setOngoing(true).
             setWhen(startTime).setOnlyAlertOnce(true).setSound(null).setLocalOnly(true).setCategory(Notification.CATEGORY_SERVICE).setColorized(true)
-            .setVisibility(1)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
     val notification = notificationBuilder.build()
     // Id 1 is shared with startForeground and with every later update, so each post replaces this
@@ -980,20 +980,20 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.Sessio
                 val isExpanded = extras.getBoolean("is_expanded")
 
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    // 1 is passed when collapsed and -1 when expanded.
+                    // High priority is passed when collapsed and low when expanded.
                     val priority = if(!isExpanded){
-                        1
+                        NotificationCompat.PRIORITY_HIGH
                     }else{
-                        -1
+                        NotificationCompat.PRIORITY_LOW
                     }
                     notificationBuilder.setPriority(
                         priority
                     )
                 } else {
                     val priority = if(!isExpanded){
-                        1
+                        NotificationCompat.PRIORITY_HIGH
                     }else{
-                        -1
+                        NotificationCompat.PRIORITY_LOW
                     }
                     notificationBuilder.setPriority(
                         priority
