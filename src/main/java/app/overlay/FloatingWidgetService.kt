@@ -63,7 +63,6 @@ abstract class FloatingWidgetService : Service() {
 
             val layoutParams =
                 floatingView!!.layoutParams as WindowManager.LayoutParams
-            val mParams: WindowManager.LayoutParams? = layoutParams
 
             // Raw screen coordinates are used because the window moves under the finger, which
             // would shift view-relative coordinates during the drag.
@@ -74,14 +73,13 @@ abstract class FloatingWidgetService : Service() {
                 MotionEvent.ACTION_DOWN -> {
                     touchDownX = x
                     touchDownY = y
-                    startParamY = mParams!!.y
-                    startParamX = mParams.x
+                    startParamY = layoutParams.y
+                    startParamX = layoutParams.x
                 }
                 MotionEvent.ACTION_UP -> {
 
-                    // mParams is the same object snapToEdge reads, so the clamped y below takes
-                    // effect with its first layout update.
-                    val movedX = x - touchDownX
+                    // layoutParams is the same object snapToEdge reads, so the clamped y below
+                    // takes effect with its first layout update.
                     val movedY = y - touchDownY
                     var targetParamY = startParamY + movedY
                     val statusBarHeight: Int =
@@ -92,7 +90,7 @@ abstract class FloatingWidgetService : Service() {
                     } else if (targetParamY + statusBarHeight + floatingViewContainer.height > screenSize.y) {
                         targetParamY = screenSize.y - (statusBarHeight + floatingViewContainer.height)
                     }
-                    mParams!!.y = targetParamY
+                    layoutParams.y = targetParamY
                     //snap to edge.
                     snapToEdge(x)
                 }
@@ -102,9 +100,9 @@ abstract class FloatingWidgetService : Service() {
                     //compute our target params
                     val targetParamX = startParamX + movedX
                     val targetParamY = startParamY + movedY
-                    mParams!!.x = targetParamX
-                    mParams.y = targetParamY
-                    windowManager?.updateViewLayout(floatingView, mParams)
+                    layoutParams.x = targetParamX
+                    layoutParams.y = targetParamY
+                    windowManager?.updateViewLayout(floatingView, layoutParams)
                 }
             }
             // Always consumes the event, so views inside the widget never see it directly.
@@ -164,9 +162,6 @@ abstract class FloatingWidgetService : Service() {
             Log.e("windowManagerUpdate", e.localizedMessage + ".")
         }
         val animator = object : CountDownTimer(500, 5) {
-            val layoutParams =
-                floatingView!!.layoutParams as WindowManager.LayoutParams
-
             override fun onTick(t: Long) {
                 val step = (500 - t) / 5
                 params.x = (startX - startX * step / 100).toInt()

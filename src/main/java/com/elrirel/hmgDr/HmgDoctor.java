@@ -20,7 +20,7 @@ public class HmgDoctor extends CordovaActivity
         SharedPreferences prefs =
                 getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         // Defaults to an empty string, so a missing language never yields null.
-        String appln = prefs.getString("appLanguage", "").toString();
+        String appln = prefs.getString("appLanguage", "");
         
         
         String currentPage = "file:///android_asset/www/index_en.html";

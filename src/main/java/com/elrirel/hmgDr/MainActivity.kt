@@ -42,7 +42,7 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
             callService?.setCallActive(true)
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             isBound = false
         }
     }
@@ -132,7 +132,6 @@ class MainActivity: FlutterActivity(), MethodChannel.MethodCallHandler, VideoCal
              sessionStatusModelNotRespond = callResponse?.getParcelableExtra("sessionStatusNotRespond")
 
             val map = HashMap<String, String?>()
-            val sessionStatusModel = HashMap<String, String?>()
             val gson: Gson = GsonBuilder().serializeNulls().create()
             map["callResponse"] = "CallNotRespond"
             map["sessionStatus"] = gson.toJson(sessionStatusModelNotRespond)

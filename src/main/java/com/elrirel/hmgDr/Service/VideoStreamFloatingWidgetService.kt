@@ -938,7 +938,7 @@ class VideoStreamFloatingWidgetService : FloatingWidgetService(), Session.Sessio
      * START_STICKY lets the system restart the service with a null intent, and the null check
      * skips that case.
      */
-    override fun onStartCommand(intent: Intent?, i: Int, i1: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("com.elrirel.hmgDr.Service.action.startCall")) {
                 if (intent.getExtras() != null) {
