@@ -36,7 +36,7 @@ abstract class FloatingWidgetService : Service() {
     val screenSize = Point()
 
     class TapGestureListener(
-        private val onTabCall: () -> Unit,
+        private val onTap: () -> Unit,
         private val miniCircleDoubleTap: () -> Unit
     ) :
         GestureDetector.SimpleOnGestureListener() {
@@ -49,7 +49,7 @@ abstract class FloatingWidgetService : Service() {
         }
 
         override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
-            onTabCall()
+            onTap()
             return true
         }
     }
