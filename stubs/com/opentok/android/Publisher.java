@@ -9,7 +9,6 @@ public class Publisher {
     private final View view;
     boolean video = true;
     boolean audio = true;
-    boolean frontCamera;
     Stream stream;
 
     public Publisher(Context context) {
@@ -32,7 +31,7 @@ public class Publisher {
         video = publishVideo;
     }
 
+    /** No camera here, so there is none to switch to. */
     public void cycleCamera() {
-        frontCamera = !frontCamera;
     }
 }

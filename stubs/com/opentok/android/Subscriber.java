@@ -6,7 +6,6 @@ import android.view.View;
 
 public class Subscriber {
     private final BaseVideoRenderer renderer;
-    private boolean audio = true;
 
     private Subscriber(BaseVideoRenderer renderer) {
         this.renderer = renderer;
@@ -40,7 +39,7 @@ public class Subscriber {
         return renderer.getView();
     }
 
+    /** No media flows here, so there is no audio to switch. */
     public void setSubscribeToAudio(boolean subscribeToAudio) {
-        audio = subscribeToAudio;
     }
 }
